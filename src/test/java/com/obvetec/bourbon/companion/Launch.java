@@ -49,19 +49,13 @@ public final class Launch {
 
         int setups = Integer.parseInt(System.getProperty("setup", "0"));
         for (int i = 1; i <= setups; i++) {
-            Intent intent = new Intent().setClassName(app, SetupActivity.class.getName());
-            if (System.getProperty("wallpaper") != null) {
-                intent.putExtra("wallpaper", System.getProperty("wallpaper"));
-            }
-            if (System.getProperty("force") != null) {
-                intent.putExtra("force", Boolean.parseBoolean(System.getProperty("force")));
-            }
-            Activity setup = start(intent).get();
+            String force = System.getProperty("force");
+            Activity setup = setup(app, System.getProperty("wallpaper"),
+                    force == null ? null : Boolean.valueOf(force));
             System.out.println("setup " + i + ": finished=" + setup.isFinishing());
         }
 
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        ActivityController<? extends Activity> main = start(launch);
+        ActivityController<? extends Activity> main = open(app);
         print(main.get());
 
         for (String target : System.getProperty("tap", "").split(";")) {
@@ -97,26 +91,43 @@ public final class Launch {
 
     /** Starts the activity that the intent names, as Android would from the manifest. */
     @SuppressWarnings("unchecked")
-    static ActivityController<? extends Activity> start(Intent intent) throws Exception {
+    private static ActivityController<? extends Activity> start(Intent intent) throws Exception {
         Class<? extends Activity> type = (Class<? extends Activity>)
                 Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup();
     }
 
-    private static void print(Activity activity) {
-        System.out.println("--- " + activity.getClass().getSimpleName());
-        List<String> texts = new ArrayList<>();
-        texts(activity.getWindow().getDecorView(), texts);
-        for (String text : texts) System.out.println(text);
+    /** Opens the app as a launcher does, through the package's launch intent. */
+    static ActivityController<? extends Activity> open(Application app) throws Exception {
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** The text of each TextView and Button below view, in view order. */
-    static void texts(View view, List<String> out) {
+    /** Starts SetupActivity as another app would, with the extras that are not null. */
+    static Activity setup(Application app, String wallpaper, Boolean force) throws Exception {
+        Intent intent = new Intent().setClassName(app, SetupActivity.class.getName());
+        if (wallpaper != null) intent.putExtra("wallpaper", wallpaper);
+        if (force != null) intent.putExtra("force", force.booleanValue());
+        return start(intent).get();
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("--- " + activity.getClass().getSimpleName());
+        for (String text : texts(activity)) System.out.println(text);
+    }
+
+    /** The text of each TextView and Button on the screen, in view order. */
+    static List<String> texts(Activity activity) {
+        List<String> out = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), out);
+        return out;
+    }
+
+    private static void collect(View view, List<String> out) {
         if (view instanceof TextView) {
             out.add(((TextView) view).getText().toString());
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) texts(group.getChildAt(i), out);
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
         }
     }
 

@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,19 +34,9 @@ public class MainActivityTest {
         app = RuntimeEnvironment.getApplication();
     }
 
-    private ActivityController<? extends Activity> open() throws Exception {
-        return Launch.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-    }
-
-    private static List<String> texts(Activity activity) {
-        List<String> texts = new ArrayList<>();
-        Launch.texts(activity.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
     /** The value shown right after the row's title (and subtitle, if any). */
     private static String valueOf(Activity activity, String title, int offset) {
-        List<String> texts = texts(activity);
+        List<String> texts = Launch.texts(activity);
         return texts.get(texts.indexOf(title) + offset);
     }
 
@@ -59,10 +48,10 @@ public class MainActivityTest {
     @Test
     public void opensSettingsScreenWithGridSwatchesAndSections() throws Exception {
         Wallpapers.apply(app, Wallpapers.byId(app, "wallpapers/dusk_glow.png|fern"));
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
 
         assertTrue(main instanceof MainActivity);
-        List<String> texts = texts(main);
+        List<String> texts = Launch.texts(main);
         assertEquals("Bourbon", texts.get(0));
         assertTrue(texts.contains("Advanced options locked"));
         long tiles = texts.stream().filter(t -> t.startsWith("Dusk glow · ")).count();
@@ -81,9 +70,9 @@ public class MainActivityTest {
     @Test
     public void grantButtonOpensSystemScreenAndResumeUnlocksRows() throws Exception {
         Launch.allowWriteSettings(app, false);
-        ActivityController<? extends Activity> controller = open();
+        ActivityController<? extends Activity> controller = Launch.open(app);
         Activity main = controller.get();
-        assertTrue(texts(main).contains("Display options need permission"));
+        assertTrue(Launch.texts(main).contains("Display options need permission"));
         Launch.tap(main, "Font size");
         assertEquals("Default", valueOf(main, "Font size", 2));
 
@@ -94,14 +83,14 @@ public class MainActivityTest {
 
         Launch.allowWriteSettings(app, true);
         controller.pause().resume();
-        assertFalse(texts(main).contains("Display options need permission"));
+        assertFalse(Launch.texts(main).contains("Display options need permission"));
         Launch.tap(main, "Font size");
         assertEquals("Large", valueOf(main, "Font size", 2));
     }
 
     @Test
     public void tileTapSetsWallpaperOnBothScreens() throws Exception {
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
         Launch.tap(main, "Dusk glow · Ocean");
 
         WallpaperManager wm = WallpaperManager.getInstance(app);
@@ -113,13 +102,13 @@ public class MainActivityTest {
         assertEquals("wallpapers/dusk_glow.png|ocean", Wallpapers.currentId(app));
         assertTrue(Wallpapers.defaultsApplied(app));
         assertEquals("Dusk glow · Ocean applied", ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(main).contains("Dusk glow · Ocean  ✓"));
+        assertTrue(Launch.texts(main).contains("Dusk glow · Ocean  ✓"));
     }
 
     @Test
     public void swatchTapWritesAccentJson() throws Exception {
         grantAll();
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
         Launch.tap(main, "Slate");
 
         assertEquals("{\"android.theme.customization.system_palette\":\"3F6FB9\","
@@ -127,13 +116,13 @@ public class MainActivityTest {
                 Settings.Secure.getString(app.getContentResolver(),
                         "theme_customization_overlay_packages"));
         assertEquals("Slate accent applied", ShadowToast.getTextOfLatestToast());
-        assertTrue(texts(main).contains("Slate ✓"));
+        assertTrue(Launch.texts(main).contains("Slate ✓"));
     }
 
     @Test
     public void rowTapWritesAndShowsNextOption() throws Exception {
         grantAll();
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
         Launch.tap(main, "Font size");
 
         assertEquals("1.15", Settings.System.getString(app.getContentResolver(), "font_scale"));
@@ -145,7 +134,7 @@ public class MainActivityTest {
     public void lockedControlsDoNothing() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
         Launch.allowWriteSettings(app, true);
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
 
         Launch.tap(main, "Slate");
         Launch.tap(main, "Window animations");
@@ -162,7 +151,7 @@ public class MainActivityTest {
         grantAll();
         Settings.System.putString(app.getContentResolver(), "time_12_24", "24");
         Settings.Global.putString(app.getContentResolver(), "window_animation_scale", "1");
-        Activity main = open().get();
+        Activity main = Launch.open(app).get();
         assertEquals("Normal", valueOf(main, "Window animations", 1));
 
         Launch.tap(main, "24-hour time");

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.WallpaperManager;
 import android.content.ContentResolver;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.provider.Settings;
@@ -50,16 +49,9 @@ public class SetupActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_SECURE_SETTINGS);
     }
 
-    private Activity setup(String wallpaper, Boolean force) throws Exception {
-        Intent intent = new Intent().setClassName(app, SetupActivity.class.getName());
-        if (wallpaper != null) intent.putExtra("wallpaper", wallpaper);
-        if (force != null) intent.putExtra("force", force.booleanValue());
-        return Launch.start(intent).get();
-    }
-
     @Test
     public void appliesFirstWallpaperAndDefaultsThenFinishes() throws Exception {
-        Activity setup = setup(null, null);
+        Activity setup = Launch.setup(app, null, null);
 
         assertTrue(setup.isFinishing());
         WallpaperManager wm = WallpaperManager.getInstance(app);
@@ -75,20 +67,20 @@ public class SetupActivityTest {
 
     @Test
     public void runsOnceUnlessForcedAndFallsBackOnUnknownId() throws Exception {
-        setup("wallpapers/missing.png|ocean", null);
+        Launch.setup(app, "wallpapers/missing.png|ocean", null);
         assertEquals("wallpapers/dusk_glow.png|amber", Wallpapers.currentId(app));
 
-        setup("wallpapers/dusk_glow.png|ocean", null);
+        Launch.setup(app, "wallpapers/dusk_glow.png|ocean", null);
         assertEquals("wallpapers/dusk_glow.png|amber", Wallpapers.currentId(app));
 
-        setup("wallpapers/dusk_glow.png|ocean", true);
+        Launch.setup(app, "wallpapers/dusk_glow.png|ocean", true);
         assertEquals("wallpapers/dusk_glow.png|ocean", Wallpapers.currentId(app));
     }
 
     @Test
     @Config(shadows = ShadowRefusingWallpaperManager.class)
     public void failedWallpaperLeavesFlagUnsetButAppliesTweaks() throws Exception {
-        Activity setup = setup(null, null);
+        Activity setup = Launch.setup(app, null, null);
 
         assertTrue(setup.isFinishing());
         assertFalse(Wallpapers.defaultsApplied(app));
