@@ -29,7 +29,7 @@ public final class SetupActivity extends Activity {
             applyDefaults();
         } catch (Throwable t) {
             // Best-effort step: never crash over it.
-            Log.e("BourbonCompanion", "setup failed", t);
+            Log.e(Wallpapers.TAG, "setup failed", t);
         }
         // Runs even after a failure, so the activity never stays open.
         finish();
@@ -38,7 +38,7 @@ public final class SetupActivity extends Activity {
     private void applyDefaults() {
         boolean force = getIntent().getBooleanExtra(EXTRA_FORCE, false);
         if (Wallpapers.defaultsApplied(this) && !force) {
-            Log.i("BourbonCompanion", "defaults already applied; nothing to do");
+            Log.i(Wallpapers.TAG, "defaults already applied; nothing to do");
             return;
         }
 
@@ -49,7 +49,7 @@ public final class SetupActivity extends Activity {
             wallpaper = Wallpapers.defaultItem(this);
         }
         if (wallpaper == null) {
-            Log.w("BourbonCompanion", "no wallpapers available");
+            Log.w(Wallpapers.TAG, "no wallpapers available");
             return;
         }
 
@@ -60,7 +60,7 @@ public final class SetupActivity extends Activity {
         if (wallpaperOk) {
             Wallpapers.markDefaultsApplied(this);
         }
-        Log.i("BourbonCompanion", "setup complete, wallpaper=" + wallpaper.id +
+        Log.i(Wallpapers.TAG, "setup complete, wallpaper=" + wallpaper.id +
                 " ok=" + wallpaperOk);
     }
 }

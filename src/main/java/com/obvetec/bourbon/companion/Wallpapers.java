@@ -25,7 +25,7 @@ import java.util.List;
 final class Wallpapers {
 
     /**
-     * Also used as the log tag by Tweaks.
+     * Also used as the log tag by Tweaks and SetupActivity.
      */
     static final String TAG = "BourbonCompanion";
     private static final String ASSET_DIR = "wallpapers";
