@@ -118,13 +118,19 @@ public final class Launch {
     /** The text of each TextView and Button on the screen, in view order. */
     static List<String> texts(Activity activity) {
         List<String> out = new ArrayList<>();
+        for (TextView view : textViews(activity)) out.add(view.getText().toString());
+        return out;
+    }
+
+    private static List<TextView> textViews(Activity activity) {
+        List<TextView> out = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), out);
         return out;
     }
 
-    private static void collect(View view, List<String> out) {
+    private static void collect(View view, List<TextView> out) {
         if (view instanceof TextView) {
-            out.add(((TextView) view).getText().toString());
+            out.add((TextView) view);
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), out);
@@ -133,28 +139,17 @@ public final class Launch {
 
     /** Taps the first view whose text starts with prefix; false when there is none. */
     static boolean tap(Activity activity, String prefix) {
-        View view = find(activity.getWindow().getDecorView(), prefix);
-        if (view == null) return false;
-        // The tap lands on the nearest clickable ancestor, as a finger's would.
-        while (!view.isClickable() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return true;
-    }
-
-    private static View find(View view, String prefix) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString().startsWith(prefix) ? view : null;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), prefix);
-                if (found != null) return found;
+        for (TextView text : textViews(activity)) {
+            if (!text.getText().toString().startsWith(prefix)) continue;
+            View view = text;
+            // The tap lands on the nearest clickable ancestor, as a finger's would.
+            while (!view.isClickable() && view.getParent() instanceof View) {
+                view = (View) view.getParent();
             }
+            view.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            return true;
         }
-        return null;
+        return false;
     }
 }
